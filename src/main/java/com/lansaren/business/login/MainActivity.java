@@ -26,7 +26,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.lansaren.business.DataApplication;
 import com.lansaren.business.R;
 import com.lansaren.business.annex.ImageAdapter;
-import com.lansaren.business.list.CouponActivity;
+import com.lansaren.business.list.MyCouponActivity;
 import com.lansaren.business.list.FirstCarActivity;
 import com.lansaren.business.list.IndexActivity;
 import com.lansaren.business.list.PackageActivity;
@@ -99,7 +99,7 @@ public class MainActivity extends TabActivity {
                 new Intent(this, IndexActivity.class)));// 小秘
 
         mTabHost.addTab(mTabHost.newTabSpec("优惠券").setIndicator("").setContent(
-                new Intent(this, CouponActivity.class)));// 优惠券
+                new Intent(this, MyCouponActivity.class)));// 优惠券
 
         mTabHost.addTab(mTabHost.newTabSpec("我的").setIndicator("").setContent(
                 new Intent(this, SetActivity.class)));// 我的

@@ -25,7 +25,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.lansaren.business.DataApplication;
 import com.lansaren.business.R;
 import com.lansaren.business.annex.ImageAdapter;
-import com.lansaren.business.list.CouponActivity;
+import com.lansaren.business.list.MyCouponActivity;
 import com.lansaren.business.list.FirstCarActivity;
 import com.lansaren.business.list.IndexActivity;
 import com.lansaren.business.list.PackageActivity;
@@ -107,7 +107,7 @@ public class MainbActivity extends TabActivity {
         TabHost.TabSpec localTabSpec3 = mTabHost.newTabSpec("小秘").setIndicator("").setContent(new Intent(MainbActivity.this, IndexActivity.class));
         mTabHost.addTab(localTabSpec3);
 
-        TabHost.TabSpec localTabSpec4 = mTabHost.newTabSpec("优惠券").setIndicator("").setContent(new Intent(MainbActivity.this, CouponActivity.class));
+        TabHost.TabSpec localTabSpec4 = mTabHost.newTabSpec("优惠券").setIndicator("").setContent(new Intent(MainbActivity.this, MyCouponActivity.class));
         mTabHost.addTab(localTabSpec4);
 
         TabHost.TabSpec localTabSpec5 = mTabHost.newTabSpec("我的").setIndicator("").setContent(new Intent(MainbActivity.this, SetActivity.class));

@@ -399,10 +399,10 @@ public class FillbActivity extends ParentActivity {
             	@Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
-                    	// Code 220 opens RadarActivity with the new order_no and closes this form;
+                    	// Code 220 opens Radar1Activity with the new order_no and closes this form;
                     	// 301 sends the user to login; any other code shows the server's message.
                     	if(response.getInt("code") == 220){
-                    		Intent intent = new Intent(activity, RadarActivity.class);
+                    		Intent intent = new Intent(activity, Radar1Activity.class);
                     		intent.putExtra("order_no", response.getJSONObject("datas").getString("order_no"));
                 	        FillbActivity.this.startActivity(intent);
                     		activity.finish();
