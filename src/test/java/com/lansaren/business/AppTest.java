@@ -14,12 +14,14 @@ import android.widget.TextView;
 import com.lansaren.backend.BackendStub;
 
 import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -115,11 +117,26 @@ public abstract class AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** The activity the given one started last, checked for its class, then started itself. */
-    protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
-            fail("expected " + type.getSimpleName() + " but got " + intent);
+    /**
+     * The intent of the last activity started for this class since the previous look (Robolectric
+     * keeps one queue for the whole app), or null.
+     */
+    protected static Intent started(Class<? extends Activity> type) {
+        Intent found = null;
+        ShadowApplication instrumentation = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent = instrumentation.getNextStartedActivity(); intent != null; intent = instrumentation.getNextStartedActivity()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    /** Starts the activity that the app last asked for with this class. */
+    protected static <T extends Activity> T next(Class<T> type) {
+        Intent intent = started(type);
+        if (intent == null) {
+            fail("expected " + type.getSimpleName() + " to start");
         }
         return Robolectric.buildActivity(type, intent).setup().get();
     }

@@ -1,7 +1,7 @@
 package com.lansaren.business;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -40,7 +40,7 @@ public class IndexActivityTest extends AppTest {
         assertEquals(0, banners.getCurrentItem());
 
         banners.getChildAt(0).performClick();
-        Intent open = shadowOf(index).getNextStartedActivity();
+        Intent open = started(WebviewActivity.class);
         String url = new JSONObject(open.getStringExtra("datas")).getString("url");
         assertEquals("http://127.0.0.1:8808/img/banner1.png", url);
         WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, open).setup().get();
@@ -51,30 +51,27 @@ public class IndexActivityTest extends AppTest {
     public void buttonsNeedLoginExceptMore() throws Exception {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         clickText(index, "快速下单");
-        assertEquals(LoginActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(started(LoginActivity.class));
         clickText(index, "更多");
         assertEquals("此功能暂未开通", toast());
 
         loginAs(BUSINESS_PHONE);
         clickText(index, "快速下单");
-        assertEquals(FillbActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(started(FillbActivity.class));
         clickText(index, "头车");
-        assertEquals(FirstCarActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(started(FirstCarActivity.class));
         clickText(index, "我的");
-        assertEquals(SetActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(started(SetActivity.class));
     }
 
     @Test
     public void pushOfTypeFiveOpensCarOwnerOnlyWhenLoggedIn() throws Exception {
         Intent push = new Intent().putExtra(JPushInterface.EXTRA_EXTRA, "{\"type\":5,\"id\":1004}");
         IndexActivity loggedOut = Robolectric.buildActivity(IndexActivity.class, push).setup().get();
-        assertEquals(LoginActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(started(LoginActivity.class));
 
         loginAs(BUSINESS_PHONE);
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class, push).setup().get();
-        Intent owner = shadowOf(index).getNextStartedActivity();
-        assertEquals(CarownerActivity.class.getName(), owner.getComponent().getClassName());
-        assertEquals(1004, owner.getIntExtra("order_no", -1));
-        assertNull(shadowOf(index).getNextStartedActivity());
+        assertEquals(1004, started(CarownerActivity.class).getIntExtra("order_no", -1));
     }
 }

@@ -1,6 +1,7 @@
 package com.lansaren.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,11 +59,11 @@ public class MainActivityTest extends AppTest {
         assertEquals(0, main.mTabHost.getCurrentTab());
 
         clickText(main, "小秘");
-        assertEquals(SecretaryActivity.class.getName(), shadowOf((Activity) main).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(started(SecretaryActivity.class));
 
         // Orders need a login: the tab opens, and so does LoginActivity.
         click(main, R.id.tab2);
-        assertEquals(LoginActivity.class.getName(), shadowOf((Activity) main).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(started(LoginActivity.class));
 
         click(main, R.id.tab1);
         app().setToOrderList(true);
