@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lansaren.backend.BackendStub;
@@ -87,7 +88,11 @@ public abstract class AppTest {
 
     /** Clicks the view of the activity that shows this text. */
     protected static void clickText(Activity activity, String text) {
-        View view = withText(activity.getWindow().getDecorView(), text);
+        clickText(activity.getWindow().getDecorView(), text);
+    }
+
+    protected static void clickText(View root, String text) {
+        View view = withText(root, text);
         if (view == null) {
             fail("no view shows " + text);
         }
@@ -107,6 +112,11 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Taps a row of a list as the user does. */
+    protected static void pick(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     protected static void type(Activity activity, int id, String text) {
