@@ -57,11 +57,14 @@ public abstract class AppTest {
         return (DataApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** Idles the main looper, where the backend's replies land, until the condition holds. */
+    /**
+     * Runs the main looper, where the backend's replies land, until the condition holds; its clock
+     * moves on with the real one.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
@@ -95,6 +98,9 @@ public abstract class AppTest {
         View view = withText(root, text);
         if (view == null) {
             fail("no view shows " + text);
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         view.performClick();
     }

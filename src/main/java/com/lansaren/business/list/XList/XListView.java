@@ -124,6 +124,10 @@ public class XListView extends ListView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        // A row may take the press, so the drag can reach the list only from a later move.
+        if (mLastY == -1) {
+            mLastY = ev.getRawY();
+        }
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mLastY = ev.getRawY();
