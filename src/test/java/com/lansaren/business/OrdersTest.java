@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.lansaren.business.list.CarownerActivity;
 import com.lansaren.business.login.LoginActivity;
@@ -88,7 +89,7 @@ public class OrdersTest extends AppTest {
         assertTrue(shown(inService, R.id.complete_btn) && !shown(inService, R.id.cancel_btn));
         View done = row(orders, 1001);
         assertTrue(shown(done, R.id.evaluate_btn) && shown(done, R.id.delete_btn) && !shown(done, R.id.complete_btn));
-        assertEquals("+10%", ((android.widget.TextView) toPay.findViewById(R.id.percent_lab)).getText().toString());
+        assertEquals("+10%", ((TextView) toPay.findViewById(R.id.percent_lab)).getText().toString());
 
         waiting.findViewById(R.id.owner_btn).performClick();
         assertEquals(1004, started(CarownerActivity.class).getIntExtra("order_no", -1));
@@ -167,6 +168,7 @@ public class OrdersTest extends AppTest {
         OrderInfoActivity done = detail(1001);
         assertTrue(shown(done, R.id.evaluate_lab2));
         assertFalse(shown(done, R.id.evaluate_lab1));
+        assertEquals("已评价", ((TextView) row(orderList(4), 1001).findViewById(R.id.evaluate_btn)).getText().toString());
     }
 
     @Test
