@@ -116,8 +116,15 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void firstMissingSignUpValueIsTheIdCardPicture() {
+    public void firstMissingSignUpValueIsTheIdCardPictureEvenAfterARefusedUpload() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        clickText(register, "提交");
+        assertEquals("请上传身份证图片", toast());
+
+        app().setToken("expired");
+        click(register, R.id.card_pic_btn);
+        upload(register, R.id.card_pic_img);
+        assertEquals(301, new JSONObject(toast()).getInt("code"));
         clickText(register, "提交");
         assertEquals("请上传身份证图片", toast());
     }

@@ -1,5 +1,8 @@
 package com.lansaren.business.upload.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -14,7 +17,8 @@ import java.util.UUID;
 /**
  * Uploads one file with its form fields as a multipart POST on a thread of its own. The listener
  * hears the file size, the bytes sent and the end: 1 with the reply body when the server answered
- * 200, another code with the error otherwise. The calls come on the upload thread.
+ * 200, another code with the error otherwise. The calls come on the main thread, where the
+ * listener may show them.
  */
 public class UploadUtil {
     public static final int UPLOAD_SUCCESS_CODE = 1;
@@ -23,6 +27,7 @@ public class UploadUtil {
 
     private static final String LINE_END = "\r\n";
     private static final UploadUtil uploadUtil = new UploadUtil();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private OnUploadProcessListener onUploadProcessListener;
 
     public interface OnUploadProcessListener {
@@ -59,6 +64,16 @@ public class UploadUtil {
         }).start();
     }
 
+    private void done(final int responseCode, final String message) {
+        final OnUploadProcessListener listener = onUploadProcessListener;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onUploadDone(responseCode, message);
+            }
+        });
+    }
+
     private void upload(File file, String fileKey, String requestURL, Map<String, String> param) {
         String boundary = UUID.randomUUID().toString();
         try {
@@ -84,7 +99,14 @@ public class UploadUtil {
                     .append("Content-Type: image/jpeg").append(LINE_END).append(LINE_END);
             out.write(fields.toString().getBytes("UTF-8"));
 
-            onUploadProcessListener.initUpload((int) file.length());
+            final OnUploadProcessListener listener = onUploadProcessListener;
+            final int fileSize = (int) file.length();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.initUpload(fileSize);
+                }
+            });
             InputStream is = new FileInputStream(file);
             byte[] buffer = new byte[4096];
             int sent = 0;
@@ -92,7 +114,13 @@ public class UploadUtil {
             while ((len = is.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
                 sent += len;
-                onUploadProcessListener.onUploadProcess(sent);
+                final int uploaded = sent;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onUploadProcess(uploaded);
+                    }
+                });
             }
             is.close();
             out.write((LINE_END + "--" + boundary + "--" + LINE_END).getBytes("UTF-8"));
@@ -107,13 +135,13 @@ public class UploadUtil {
                     body.write(buffer, 0, len);
                 }
                 in.close();
-                onUploadProcessListener.onUploadDone(UPLOAD_SUCCESS_CODE, body.toString("UTF-8"));
+                done(UPLOAD_SUCCESS_CODE, body.toString("UTF-8"));
             } else {
-                onUploadProcessListener.onUploadDone(UPLOAD_SERVER_ERROR_CODE, "上传失败: code=" + code);
+                done(UPLOAD_SERVER_ERROR_CODE, "上传失败: code=" + code);
             }
             conn.disconnect();
         } catch (IOException e) {
-            onUploadProcessListener.onUploadDone(UPLOAD_SERVER_ERROR_CODE, "上传失败: " + e.getMessage());
+            done(UPLOAD_SERVER_ERROR_CODE, "上传失败: " + e.getMessage());
         }
     }
 }
