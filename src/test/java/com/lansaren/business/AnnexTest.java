@@ -84,7 +84,7 @@ public class AnnexTest extends AppTest {
     @Test
     public void headerCallsSendTheTokenHeaderAndBareTokenSendsNone() throws Exception {
         loginAs(BUSINESS_PHONE);
-        String url = app().getString(R.string.urlT) + "?r=v2_1_0/member/info";
+        String url = urlT() + "?r=v2_1_0/member/info";
         final JSONObject[] reply = new JSONObject[1];
         JsonHttpResponseHandler keep = new JsonHttpResponseHandler() {
             @Override

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Each test runs against a fresh backend stand-in on the port urlT names.
+ * Each test runs against a fresh backend stand-in at the address urlT names.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -44,13 +45,18 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = new BackendStub(new File("stubs/backend"), 8808);
+        backend = new BackendStub(new File("stubs/backend"), Uri.parse(urlT()).getPort());
         backend.start();
     }
 
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /** The backend address the app is set to, where the tests run the backend stand-in. */
+    protected static String urlT() {
+        return RuntimeEnvironment.getApplication().getString(R.string.urlT);
     }
 
     protected static DataApplication app() {
@@ -170,7 +176,7 @@ public abstract class AppTest {
     }
 
     protected static JSONObject call(String route, String form) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:8808/?r=" + route).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(urlT() + "?r=" + route).openConnection();
         conn.setDoOutput(true);
         OutputStream out = conn.getOutputStream();
         out.write(form.getBytes("UTF-8"));

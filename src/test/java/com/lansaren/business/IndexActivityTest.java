@@ -42,7 +42,7 @@ public class IndexActivityTest extends AppTest {
         banners.getChildAt(0).performClick();
         Intent open = started(WebviewActivity.class);
         String url = new JSONObject(open.getStringExtra("datas")).getString("url");
-        assertEquals("http://127.0.0.1:8808/img/banner1.png", url);
+        assertEquals(urlT() + "img/banner1.png", url);
         WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, open).setup().get();
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
     }
