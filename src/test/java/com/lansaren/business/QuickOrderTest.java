@@ -2,7 +2,6 @@ package com.lansaren.business;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,6 +181,5 @@ public class QuickOrderTest extends AppTest {
         clickText(route, "确定");
         assertEquals("找不到地点: 火星", toast());
         assertFalse(route.isFinishing());
-        assertNotNull(route);
     }
 }
