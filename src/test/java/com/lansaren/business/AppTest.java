@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -131,6 +133,16 @@ public abstract class AppTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    /** Drags the list down from height y with real touch events, past the refresh height, and lets go. */
+    protected static void pullDown(ListView list, float y) {
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int dy = 10; dy <= 290; dy += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + dy, MotionEvent.ACTION_MOVE, 10, y + dy, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 10, y + 290, 0));
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -141,13 +153,13 @@ public abstract class AppTest {
 
     /**
      * The intent of the last activity started for this class since the previous look (Robolectric
-     * keeps one queue for the whole app), or null.
+     * keeps one queue for the whole app and hands it back newest first), or null.
      */
     protected static Intent started(Class<? extends Activity> type) {
         Intent found = null;
         ShadowApplication instrumentation = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent = instrumentation.getNextStartedActivity(); intent != null; intent = instrumentation.getNextStartedActivity()) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+            if (found == null && intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
                 found = intent;
             }
         }

@@ -2,10 +2,17 @@ package com.lansaren.business;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lansaren.business.info.BusinessActivity;
 import com.lansaren.business.info.CaseActivity;
@@ -59,6 +66,26 @@ public class CouponTest extends AppTest {
         assertFalse(partner.findViewById(R.id.join).isEnabled());
 
         assertEquals(20, openRow(coupons(3), 0).getIntExtra("is_receive", -1));
+    }
+
+    @Test
+    public void tapOnARowOpensItAndAPullFromItOnlyRefreshes() throws Exception {
+        loginAs(BUSINESS_PHONE);
+        final ListView list = (ListView) coupons(3).findViewById(R.id.car_list);
+        View second = list.getChildAt(2);
+        float y = second.getTop() + second.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        idle(1);
+        assertEquals(2, started(BusinessActivity.class).getIntExtra("id", -1));
+
+        pullDown(list, y);
+        final TextView header = (TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+        assertTrue(header.getText().toString().startsWith("正在刷新"));
+        waitFor(() -> header.getText().toString().startsWith("下拉刷新"));
+        idle(1);
+        assertNull(started(BusinessActivity.class));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -24,7 +25,8 @@ import java.util.Map;
 /**
  * Host set-up for the tests and the start command (not app code). Robolectric fakes TabHost,
  * TabActivity and ActivityGroup; these empty shadows let the real classes run, and TabActivities
- * creates each tab's activity once, as Android's LocalActivityManager does on a device.
+ * creates each tab's activity once and pauses and resumes it, as Android's LocalActivityManager does
+ * on a device.
  * PlaceBook is the device's geocoder: it knows the places a test gives it.
  */
 public class HostShadows {
@@ -46,30 +48,59 @@ public class HostShadows {
 
     @Implements(LocalActivityManager.class)
     public static class TabActivities {
-        private final Map<String, Activity> started = new HashMap<>();
+        private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
         private String currentId;
-        private Activity current;
+        private ActivityController<? extends Activity> current;
+        private Activity currentActivity;
+        /** Whether the tab host is resumed: only then is the shown tab screen resumed too. */
+        private boolean resumed;
 
         @Implementation
         protected Window startActivity(String id, Intent intent) {
             String key = id + "/" + intent.getComponent().getClassName();
-            current = started.get(key);
-            if (current == null) {
+            ActivityController<? extends Activity> next = started.get(key);
+            if (next == null) {
                 try {
                     Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                    current = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume().get();
+                    next = Robolectric.buildActivity(type, intent).create().start().postCreate(null);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
-                started.put(key, current);
+                started.put(key, next);
             }
+            if (next != current && resumed) {
+                // A device pauses the tab screen that is left and resumes the one shown.
+                if (current != null) {
+                    current.pause();
+                }
+                next.resume();
+            }
+            current = next;
+            currentActivity = next.get();
             currentId = id;
-            return current.getWindow();
+            return currentActivity.getWindow();
+        }
+
+        /** The tab host's own pause and resume reach the shown tab screen. */
+        @Implementation
+        protected void dispatchPause(boolean finishing) {
+            if (resumed && current != null) {
+                current.pause();
+            }
+            resumed = false;
+        }
+
+        @Implementation
+        protected void dispatchResume() {
+            if (!resumed && current != null) {
+                current.resume();
+            }
+            resumed = true;
         }
 
         @Implementation
         protected Activity getCurrentActivity() {
-            return current;
+            return currentActivity;
         }
 
         @Implementation
@@ -79,9 +110,9 @@ public class HostShadows {
 
         @Implementation
         protected Activity getActivity(String id) {
-            for (Map.Entry<String, Activity> entry : started.entrySet()) {
+            for (Map.Entry<String, ActivityController<? extends Activity>> entry : started.entrySet()) {
                 if (entry.getKey().startsWith(id + "/")) {
-                    return entry.getValue();
+                    return entry.getValue().get();
                 }
             }
             return null;

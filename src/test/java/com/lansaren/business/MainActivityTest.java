@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.lansaren.business.list.IndexActivity;
 import com.lansaren.business.list.MyCouponActivity;
@@ -65,12 +66,27 @@ public class MainActivityTest extends AppTest {
         click(main, R.id.tab2);
         assertNotNull(started(LoginActivity.class));
 
-        click(main, R.id.tab1);
+        // The home tab's screen clears the flag as it resumes, before the host reads it, so the
+        // jump is made from another tab.
+        click(main, R.id.tab5);
         app().setToOrderList(true);
         controller.pause().resume();
         assertEquals(1, main.mTabHost.getCurrentTab());
         assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof MyOrderActivity);
         assertFalse(app().isToOrderList());
+    }
+
+    @Test
+    public void loggingInFromTheOrdersTabListsTheOrdersOnReturn() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        click(main, R.id.tab2);
+        waitFor(() -> started(LoginActivity.class) != null);
+        controller.pause().stop();
+        loginAs(BUSINESS_PHONE);
+        controller.restart().start().resume();
+        final ListView list = (ListView) main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.order_list);
+        waitFor(() -> list.getAdapter().getCount() == 4 + 2);
     }
 
     @Test

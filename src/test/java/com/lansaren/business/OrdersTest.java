@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,10 +41,15 @@ public class OrdersTest extends AppTest {
 
     /** The row view of the order with this number, as the list draws it. */
     private static View row(MyOrderActivity orders, int orderNo) throws Exception {
+        return row(orders, orderNo, null);
+    }
+
+    /** The same, drawn into a recycled row. */
+    private static View row(MyOrderActivity orders, int orderNo, View recycled) throws Exception {
         ListView list = (ListView) orders.findViewById(R.id.order_list);
         for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
             if (((JSONObject) list.getAdapter().getItem(i)).getInt("order_no") == orderNo) {
-                return list.getAdapter().getView(i, null, list);
+                return list.getAdapter().getView(i, recycled, list);
             }
         }
         return null;
@@ -99,12 +102,7 @@ public class OrdersTest extends AppTest {
         assertEquals(1001, started(CreatReviewsActivity.class).getIntExtra("order_no", -1));
 
         // Pulling the list down past the header height refreshes it from page 1.
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int y = 20; y <= 300; y += 40) {
-            list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 10, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 10, 300, 0));
+        pullDown(list, 10);
         waitFor(() -> list.getAdapter().getCount() == 10 + 2);
     }
 
@@ -169,6 +167,14 @@ public class OrdersTest extends AppTest {
         assertTrue(shown(done, R.id.evaluate_lab2));
         assertFalse(shown(done, R.id.evaluate_lab1));
         assertEquals("已评价", ((TextView) row(orderList(4), 1001).findViewById(R.id.evaluate_btn)).getText().toString());
+
+        // A row that showed the reviewed order shows the next finished order's own state.
+        call("v2_1_0/order/finish", "orderid=1002&token=" + app().getToken());
+        MyOrderActivity orders = orderList(4);
+        TextView evaluate = (TextView) row(orders, 1002, row(orders, 1001)).findViewById(R.id.evaluate_btn);
+        assertEquals("评价", evaluate.getText().toString());
+        assertTrue(evaluate.isClickable());
+        assertTrue(shown(row(orders, 1003, row(orders, 1001)), R.id.owner_avatar_img));
     }
 
     @Test

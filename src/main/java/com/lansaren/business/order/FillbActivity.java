@@ -389,7 +389,7 @@ public class FillbActivity extends ParentActivity {
 	        params.add("autos",  autos.toString());
 	        final FillbActivity activity = this;
 	        // The button is greyed out and disabled while the request is pending so a second tap
-	        // cannot submit the same order twice; the failure handlers restore it.
+	        // cannot submit the same order twice; every reply that leaves the form open restores it.
 	        view.setEnabled(false);
 	        view.setAlpha((float) 0.5);
 	        findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
@@ -412,9 +412,11 @@ public class FillbActivity extends ParentActivity {
                             Toast.makeText(activity, response.getString("message"), Toast.LENGTH_LONG).show();
                     	}
                     } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if(!activity.isFinishing()){
                     	view.setEnabled(true);
   	                    view.setAlpha((float) 1.0);
-                        e.printStackTrace();
                     }
                     findViewById(R.id.progressBar).setVisibility(View.GONE);
                 }

@@ -226,6 +226,7 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
 
                     holder.order_title_lab0.setVisibility(View.VISIBLE);
                     holder.order_title_lab0.setText("订单号:"+news.getString("order_no"));
+                    holder.owner_amount_lab.setText("");
 
 
                     rowView.findViewById(R.id.order_title_lab1).setVisibility(View.GONE);
@@ -237,6 +238,8 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
                 if(news.getInt("order_status")!=20){
                     holder.owner_avatar_img.setVisibility(View.GONE);
 
+                }else{
+                    holder.owner_avatar_img.setVisibility(View.VISIBLE);
                 }
 
                 // orderInfo reads this tag back and parses it as an int.
@@ -333,12 +336,17 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
                         rowView.findViewById(R.id.evaluate_btn).setTag(news.getString("order_no"));
                         break;
                 }
+                Button btn = (Button) rowView.findViewById(R.id.evaluate_btn);
                 if (news.getInt("review_id") != 0) {
-                    Button btn = (Button) rowView.findViewById(R.id.evaluate_btn);
                     btn.setClickable(false);
                     btn.setText("已评价");
                     btn.setTextColor(Color.argb(255, 95, 95, 95));
                     btn.setBackgroundResource(R.drawable.round_gray15);
+                } else {
+                    btn.setClickable(true);
+                    btn.setText("评价");
+                    btn.setTextColor(getResources().getColorStateList(android.R.color.primary_text_light));
+                    btn.setBackgroundResource(android.R.drawable.btn_default);
                 }
 
             } catch (JSONException e) {

@@ -29,6 +29,10 @@ public class XListView extends ListView {
     private String mRefreshTime;
     private float mLastY = -1;
     /**
+     * Set while a drag opens the header: the gesture is a pull, not a tap on the row under it.
+     */
+    private boolean mPulling = false;
+    /**
      * Header height, in px, past which a released pull starts a refresh.
      */
     private final int mRefreshHeight;
@@ -137,11 +141,18 @@ public class XListView extends ListView {
                 mLastY = ev.getRawY();
                 if (!mPullRefreshing && getFirstVisiblePosition() == 0 && (getHeaderHeight() > 0 || deltaY > 0)) {
                     setHeaderHeight(getHeaderHeight() + (int) (deltaY / 1.8f));
+                    if (!mPulling) {
+                        // The list drops the press, so releasing the pull opens no row.
+                        mPulling = true;
+                        ev.setAction(MotionEvent.ACTION_CANCEL);
+                        super.onTouchEvent(ev);
+                    }
                     return true;
                 }
                 break;
             default:
                 mLastY = -1;
+                mPulling = false;
                 if (!mPullRefreshing) {
                     if (getFirstVisiblePosition() == 0 && getHeaderHeight() >= mRefreshHeight) {
                         mPullRefreshing = true;
