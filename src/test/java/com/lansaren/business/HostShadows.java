@@ -51,7 +51,6 @@ public class HostShadows {
         private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
         private String currentId;
         private ActivityController<? extends Activity> current;
-        private Activity currentActivity;
         /** Whether the tab host is resumed: only then is the shown tab screen resumed too. */
         private boolean resumed;
 
@@ -76,9 +75,8 @@ public class HostShadows {
                 next.resume();
             }
             current = next;
-            currentActivity = next.get();
             currentId = id;
-            return currentActivity.getWindow();
+            return current.get().getWindow();
         }
 
         /** The tab host's own pause and resume reach the shown tab screen. */
@@ -100,7 +98,7 @@ public class HostShadows {
 
         @Implementation
         protected Activity getCurrentActivity() {
-            return currentActivity;
+            return current == null ? null : current.get();
         }
 
         @Implementation
