@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -113,7 +114,8 @@ public abstract class AppTest {
         view.performClick();
     }
 
-    private static View withText(View view, String text) {
+    /** The view under root that shows this text, or null. */
+    protected static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
@@ -126,6 +128,21 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /**
+     * Notes, in its one cell, whether the list is told of a change to its rows from now on; a list
+     * that is not told can fail its next layout.
+     */
+    protected static boolean[] watch(ListView list) {
+        final boolean[] told = {false};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
+        return told;
     }
 
     /** Taps a row of a list as the user does. */

@@ -116,9 +116,14 @@ public class CouponTest extends AppTest {
     }
 
     @Test
-    public void memberWithoutCouponsSeesEmptyList() throws Exception {
+    public void memberWithoutCouponsSeesEmptyListAfterARefresh() throws Exception {
+        loginAs(BUSINESS_PHONE);
+        final MyCouponActivity coupons = coupons(3);
+        ListView list = (ListView) coupons.findViewById(R.id.car_list);
         loginAs("13900001111");
-        final MyCouponActivity list = Robolectric.buildActivity(MyCouponActivity.class).setup().get();
-        waitFor(() -> shown(list, R.id.nomessage_rl));
+        boolean[] told = watch(list);
+        pullDown(list, 10);
+        waitFor(() -> shown(coupons, R.id.nomessage_rl));
+        assertTrue(told[0]);
     }
 }

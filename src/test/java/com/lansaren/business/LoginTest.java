@@ -27,6 +27,8 @@ import java.io.File;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 public class LoginTest extends AppTest {
     private static final String NEW_PHONE = "13900009999";
@@ -51,6 +53,9 @@ public class LoginTest extends AppTest {
         SharedPreferences stored = login.getSharedPreferences("loginuser", Context.MODE_PRIVATE);
         assertEquals("喜临门婚车", new JSONObject(stored.getString("user", "{}")).getString("brand_name"));
         assertEquals(stored.getString("token", null), app().getToken());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag.equals("login") && item.msg.contains(app().getToken()));
+        }
 
         app().setUser(null);
         app().setToken(null);
@@ -74,6 +79,12 @@ public class LoginTest extends AppTest {
         waitForToast("验证码错误");
         assertFalse(wrong.isFinishing());
         assertNull(app().getUser_2());
+
+        // No answer at all turns the button back on too.
+        backend.stop();
+        click(wrong, R.id.loginbt);
+        assertFalse(wrong.findViewById(R.id.loginbt).isEnabled());
+        waitFor(() -> wrong.findViewById(R.id.loginbt).isEnabled());
     }
 
     @Test
@@ -115,15 +126,22 @@ public class LoginTest extends AppTest {
         waitFor(() -> started(WaitActivity.class) != null);
     }
 
+    /** Real picture decoding, so a file that is no picture is told apart. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void firstMissingSignUpValueIsTheIdCardPictureEvenAfterARefusedUpload() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         clickText(register, "提交");
         assertEquals("请上传身份证图片", toast());
 
+        click(register, R.id.card_pic_btn);
+        choose(register, new File("stubs/backend/seed.json"));
+        waitForToast("图片无法读取");
+
         app().setToken("expired");
         click(register, R.id.card_pic_btn);
-        upload(register, R.id.card_pic_img);
+        choose(register, new File("stubs/backend/img/car.png"));
+        waitFor(() -> toast().startsWith("{"));
         assertEquals(301, new JSONObject(toast()).getInt("code"));
         clickText(register, "提交");
         assertEquals("请上传身份证图片", toast());
@@ -146,16 +164,21 @@ public class LoginTest extends AppTest {
 
     /** Picks the placeholder car picture in SelectPicActivity and waits for its upload preview. */
     private void upload(RegisterActivity register, final int preview) throws Exception {
+        choose(register, new File("stubs/backend/img/car.png"));
+        waitFor(() -> ((ImageView) register.findViewById(preview)).getDrawable() != null);
+    }
+
+    /** Picks a file in SelectPicActivity and hands it back to the sign-up form. */
+    private static void choose(RegisterActivity register, File file) {
         Intent pick = shadowOf(register).getNextStartedActivityForResult().intent;
         SelectPicActivity select = Robolectric.buildActivity(SelectPicActivity.class, pick).setup().get();
         clickText(select, "从相册选择");
         Intent gallery = shadowOf(select).getNextStartedActivityForResult().intent;
         shadowOf(select).receiveResult(gallery, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new File("stubs/backend/img/car.png").getAbsoluteFile())));
+                new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
         Intent result = shadowOf(select).getResultIntent();
         assertNull(result.getData());
         assertTrue(new File(result.getStringExtra("photo_path")).canRead());
         shadowOf(register).receiveResult(pick, Activity.RESULT_OK, result);
-        waitFor(() -> ((ImageView) register.findViewById(preview)).getDrawable() != null);
     }
 }

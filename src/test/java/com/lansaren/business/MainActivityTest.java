@@ -123,6 +123,9 @@ public class MainActivityTest extends AppTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("网络不可用", toast());
+        // A screen closed while offline stops polling, so it never starts up afterwards.
+        ActivityController<MainbActivity> closed = Robolectric.buildActivity(MainbActivity.class).setup();
+        closed.pause().stop().destroy();
         int warnings = ShadowToast.shownToastCount();
         idle(4);
         assertEquals(warnings, ShadowToast.shownToastCount());
@@ -132,6 +135,7 @@ public class MainActivityTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         idle(2);
         assertTrue(shown(main, R.id.guide_viewpager));
+        assertFalse(shown(closed.get(), R.id.guide_viewpager));
         idle(2);
         assertFalse(shown(main, R.id.default_img));
     }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -28,6 +29,7 @@ import com.pingplusplus.android.PaymentActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class OrdersTest extends AppTest {
@@ -66,23 +68,41 @@ public class OrdersTest extends AppTest {
         return detail;
     }
 
+    /** Places orders for the logged-in member straight at the backend. */
+    private static void placeOrders(int count) throws Exception {
+        for (int i = 0; i < count; i++) {
+            call("v2_1_0/order/save-quick", "token=" + app().getToken()
+                    + "&linkman=a&linknumber=1&use_date=2027-1-1&use_time=08:00&autos=[{\"model_id\":101,\"auto_sort\":10,\"amount\":1}]"
+                    + "&routes=[{\"place\":\"a\"},{\"place\":\"b\"}]");
+        }
+    }
+
+    /** Taps the footer, which loads the next page, waits for the load to end and counts the rows. */
+    private static int loadMore(ListView list) throws Exception {
+        ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        final TextView hint = (TextView) footer.getChildAt(0);
+        clickText(footer, "查看更多");
+        waitFor(() -> hint.getText().toString().equals("查看更多"));
+        return list.getAdapter().getCount() - 2;
+    }
+
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
     public void listPagesRefreshesAndShowsEachStatusButtons() throws Exception {
-        JSONObject login = loginAs(BUSINESS_PHONE);
-        for (int i = 0; i < 8; i++) {
-            call("v2_1_0/order/save-quick", "token=" + login.getJSONObject("datas").getString("token")
-                    + "&linkman=a&linknumber=1&use_date=2027-1-1&use_time=08:00&autos=[{\"model_id\":101,\"auto_sort\":10,\"amount\":1}]"
-                    + "&routes=[{\"place\":\"a\"},{\"place\":\"b\"}]");
-        }
-        final MyOrderActivity orders = orderList(10);
+        loginAs(BUSINESS_PHONE);
+        placeOrders(17);
+        ActivityController<MyOrderActivity> screen = Robolectric.buildActivity(MyOrderActivity.class).setup();
+        final MyOrderActivity orders = screen.get();
         final ListView list = (ListView) orders.findViewById(R.id.order_list);
-        // The footer, at the end of the list, loads the next page.
-        clickText(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), "查看更多");
-        waitFor(() -> list.getAdapter().getCount() == 12 + 2);
+        waitFor(() -> list.getAdapter().getCount() == 10 + 2);
+        assertEquals(20, loadMore(list));
+        // Back on the screen, the two pages are loaded again, and the next page follows them.
+        screen.pause().resume();
+        waitFor(() -> list.getAdapter().getCount() == 20 + 2);
+        assertEquals(21, loadMore(list));
 
         View waiting = row(orders, 1004);
         assertTrue(shown(waiting, R.id.cancel_btn) && shown(waiting, R.id.owner_btn) && !shown(waiting, R.id.pay_btn));
@@ -104,6 +124,20 @@ public class OrdersTest extends AppTest {
         // Pulling the list down past the header height refreshes it from page 1.
         pullDown(list, 10);
         waitFor(() -> list.getAdapter().getCount() == 10 + 2);
+    }
+
+    @Test
+    public void loadMoreAfterAFailedOneShowsTheNextPage() throws Exception {
+        loginAs(BUSINESS_PHONE);
+        placeOrders(12);
+        final ListView list = (ListView) orderList(10).findViewById(R.id.order_list);
+        backend.stop();
+        assertEquals(10, loadMore(list));
+        // The same orders again, from a backend that answers.
+        startBackend();
+        loginAs(BUSINESS_PHONE);
+        placeOrders(12);
+        assertEquals(16, loadMore(list));
     }
 
     @Test
@@ -146,6 +180,15 @@ public class OrdersTest extends AppTest {
         assertFalse(shown(waiting, R.id.owner_info_rl));
         clickText(waiting, "查看车主报价");
         assertEquals(1004, started(CarownerActivity.class).getIntExtra("order_no", -1));
+
+        // Back on the screen, the car list is told at once that its rows are gone until the reply.
+        ActivityController<OrderInfoActivity> again = Robolectric.buildActivity(OrderInfoActivity.class,
+                new Intent().putExtra("order_no", 1003)).setup();
+        final ListView list = (ListView) again.get().findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        again.pause().resume();
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -215,6 +258,20 @@ public class OrdersTest extends AppTest {
         loginAs("13900001111");
         final MyOrderActivity empty = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
         waitFor(() -> shown(empty, R.id.nomessage_rl));
+
+        // Deleting the only order leaves a list without rows.
+        placeOrders(1);
+        final MyOrderActivity orders = orderList(1);
+        ListView list = (ListView) orders.findViewById(R.id.order_list);
+        final int only = ((JSONObject) list.getAdapter().getItem(1)).getInt("order_no");
+        row(orders, only).findViewById(R.id.cancel_btn).performClick();
+        confirm();
+        waitFor(() -> row(orders, only) != null && shown(row(orders, only), R.id.delete_btn));
+        boolean[] told = watch(list);
+        row(orders, only).findViewById(R.id.delete_btn).performClick();
+        confirm();
+        waitFor(() -> shown(orders, R.id.nomessage_rl));
+        assertTrue(told[0]);
 
         app().setToken("expired");
         Robolectric.buildActivity(MyOrderActivity.class).setup();

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.net.Uri;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -62,18 +63,9 @@ public class QuickOrderTest extends AppTest {
         shadowOf(form).receiveResult(choose, shadowOf(cars).getResultCode(), shadowOf(cars).getResultIntent());
         assertEquals("奔驰 S级 2辆", text(form, R.id.firstcar_btn));
 
-        clickText(form, "设定路线");
-        Intent ask = shadowOf(form).getNextStartedActivityForResult().intent;
-        RouteAddressActivity route = Robolectric.buildActivity(RouteAddressActivity.class, ask).setup().get();
-        type(route, R.id.from_txt, "人民广场");
-        type(route, R.id.pass_txt, "外滩");
-        type(route, R.id.to_txt, "虹桥火车站");
-        clickText(route, "确定");
-        Intent way = shadowOf(route).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(route).getResultCode());
+        Intent way = route(form, "外滩");
         assertEquals(19, way.getIntExtra("distance", 0));
         assertEquals(38, way.getLongExtra("minutes", 0));
-        shadowOf(form).receiveResult(ask, Activity.RESULT_OK, way);
         assertEquals("起点:人民广场\n\n途经:外滩\n\n终点:虹桥火车站", text(form, R.id.addresscontent));
         assertEquals("19公里 38分钟", text(form, R.id.gonglishu_lab));
 
@@ -114,6 +106,23 @@ public class QuickOrderTest extends AppTest {
         assertTrue(shown(detail, R.id.order_status10));
     }
 
+    /** Sets the route from 人民广场 to 虹桥火车站 on the form, through pass when it is not null. */
+    private static Intent route(FillbActivity form, String pass) {
+        clickText(form, "设定路线");
+        Intent ask = shadowOf(form).getNextStartedActivityForResult().intent;
+        RouteAddressActivity route = Robolectric.buildActivity(RouteAddressActivity.class, ask).setup().get();
+        type(route, R.id.from_txt, "人民广场");
+        if (pass != null) {
+            type(route, R.id.pass_txt, pass);
+        }
+        type(route, R.id.to_txt, "虹桥火车站");
+        clickText(route, "确定");
+        Intent way = shadowOf(route).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(route).getResultCode());
+        shadowOf(form).receiveResult(ask, Activity.RESULT_OK, way);
+        return way;
+    }
+
     @Test
     public void submitNamesTheFirstMissingItem() throws Exception {
         loginAs(BUSINESS_PHONE);
@@ -139,6 +148,31 @@ public class QuickOrderTest extends AppTest {
         clickText(form, "提交订单");
         assertEquals("路线设定错误", toast());
         assertFalse(form.isFinishing());
+
+        // A route without a pass stop replaces one with it.
+        route(form, "外滩");
+        route(form, null);
+        assertEquals("起点:人民广场\n\n终点:虹桥火车站", text(form, R.id.addresscontent));
+
+        // A refused order leaves the form ready to send again.
+        click(form, R.id.firstcar_btn);
+        choose = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(choose, Activity.RESULT_OK,
+                new Intent(null, Uri.parse("{\"model\":\"旧款\",\"name\":\"宝马\",\"model_id\":999,\"amount\":1}")));
+        View submit = withText(form.getWindow().getDecorView(), "提交订单");
+        submit.performClick();
+        waitForToast("车型不存在");
+        assertTrue(submit.isEnabled());
+
+        click(form, R.id.firstcar_btn);
+        choose = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(choose, Activity.RESULT_OK,
+                new Intent(null, Uri.parse("{\"model\":\"7系\",\"name\":\"宝马\",\"model_id\":201,\"amount\":1}")));
+        submit.performClick();
+        final Intent[] radar = new Intent[1];
+        waitFor(() -> (radar[0] = started(Radar1Activity.class)) != null);
+        JSONObject order = call("v2_1_0/order/detail", "orderid=" + radar[0].getStringExtra("order_no") + "&token=" + app().getToken());
+        assertEquals(2, order.getJSONObject("datas").getJSONArray("routes").length());
     }
 
     @Test

@@ -105,8 +105,8 @@ public class IndexActivity extends ParentActivity implements View.OnClickListene
         conection();
     }
     /**
-     * Retries every 2000 ms until a network is reported. yitisi makes sure the "no network" toast
-     * appears only once per activity, however many retries follow.
+     * Retries every 2000 ms until a network is reported or the screen is destroyed. yitisi makes
+     * sure the "no network" toast appears only once per activity, however many retries follow.
      */
     public void conection(){
         if(isNetworkConnected(IndexActivity.this)) {
@@ -118,7 +118,7 @@ public class IndexActivity extends ParentActivity implements View.OnClickListene
             }
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                   conection();
+                   if (!isDestroyed()) conection();
                 }
             }, 2000);
         }
@@ -289,7 +289,8 @@ public class IndexActivity extends ParentActivity implements View.OnClickListene
             dataApp.setToOrderList(false);
         }
         // Message 1 is MSG_UPDATE_IMAGE and restarts banner rotation after 3 s. Rotation runs only
-        // when there is more than one banner.
+        // when there is more than one banner. A silence queued by a pause just before is dropped.
+        handler.removeMessages(2);
         if (tips!=null&&tips.length>1)   handler.sendEmptyMessageDelayed(1,3000);
         JPushInterface.onResume(this);
     }
@@ -475,6 +476,8 @@ public class IndexActivity extends ParentActivity implements View.OnClickListene
                         views.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
                         break;
                     case MSG_PAGE_CHANGED:
+                        // The next advance counts from the page now shown.
+                        currentItem = msg.arg1;
                         views.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
                         break;
                 }

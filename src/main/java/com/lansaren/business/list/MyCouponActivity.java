@@ -109,9 +109,10 @@ public class MyCouponActivity extends ParentActivity implements XListView.IXList
                         if(page==1){
                             items.clear();
                         }
-                        // A null or empty resultList shows the empty-state view instead of rows.
+                        // A null or empty resultList shows the empty-state view instead of rows, unless
+                        // earlier pages are still listed.
                         if(newsdatas.isNull("resultList")||newsdatas.getJSONArray("resultList").length()==0){
-                            findViewById(R.id.nomessage_rl).setVisibility(View.VISIBLE);
+                            findViewById(R.id.nomessage_rl).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                         }else {
                             JSONArray newsArrays = newsdatas.getJSONArray("resultList");
                             if (newsArrays.length() > 0) {
@@ -119,13 +120,13 @@ public class MyCouponActivity extends ParentActivity implements XListView.IXList
                                     items.add(newsArrays.getJSONObject(i));
                                 }
                             }
-                            // With a header or footer, the list wraps the adapter, so the real
-                            // adapter has to be taken out before notifying it.
-                            HeaderViewListAdapter adapter = (HeaderViewListAdapter) mListView.getAdapter();
-                            ((CarArrayAdapter) adapter.getWrappedAdapter()).
-                                    notifyDataSetChanged();
                             findViewById(R.id.nomessage_rl).setVisibility(View.GONE);
                         }
+                        // With a header or footer, the list wraps the adapter, so the real
+                        // adapter has to be taken out before notifying it.
+                        HeaderViewListAdapter adapter = (HeaderViewListAdapter) mListView.getAdapter();
+                        ((CarArrayAdapter) adapter.getWrappedAdapter()).
+                                notifyDataSetChanged();
                         page = newsdatas.getInt("currentPage");
                         total = newsdatas.getInt("totalPage");
                         // Load-more stays enabled only while currentPage < totalPage. For example,
@@ -142,22 +143,27 @@ public class MyCouponActivity extends ParentActivity implements XListView.IXList
                     e.printStackTrace();
                 }
                 // Runs after every success response, whatever its code, and in every failure
-                // overload, so the refresh and load-more indicators always stop.
+                // overload, so the refresh and load-more indicators always stop. A failure sets
+                // page back to the pages already listed, so the next load-more asks for the page
+                // after them.
                 didLoad();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                page = items.size() / size;
                 didLoad();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                page = items.size() / size;
                 didLoad();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                page = items.size() / size;
                 didLoad();
             }
 

@@ -23,6 +23,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,8 +57,9 @@ public class LoginActivity extends ParentActivity {
 
             }
 
-            // The button state follows only whether the username is empty. Any text enables both
-            // the code and login buttons, and clearing it disables both again.
+            // The button state follows whether the username is empty. Any text enables the login
+            // button, and the code button too unless its countdown is running; clearing it
+            // disables both again.
             @Override
             public void afterTextChanged(Editable s) {
                 if(s.toString().length() <= 0){
@@ -65,8 +67,10 @@ public class LoginActivity extends ParentActivity {
                     securityCodeBtn.setEnabled(false);
                     loginbt.setEnabled(false);
                 }else {
-                    securityCodeBtn.setTextColor(Color.RED);
-                    securityCodeBtn.setEnabled(true);
+                    if (countdownIndex <= 0) {
+                        securityCodeBtn.setTextColor(Color.RED);
+                        securityCodeBtn.setEnabled(true);
+                    }
                     loginbt.setEnabled(true);
                 }
             }
@@ -100,7 +104,7 @@ public class LoginActivity extends ParentActivity {
                                               org.apache.http.Header[] headers,
                                               final JSONObject response) {
                             try {
-                                Log.e("login", response.toString());
+                                Log.e("login", "code " + response.optInt("code"));
                                 // Code 220 means success and 403 opens WaitActivity. Any other
                                 // code only shows the server's message.
                                 if (response.getInt("code") == 220) {
@@ -129,7 +133,7 @@ public class LoginActivity extends ParentActivity {
                                                                           org.apache.http.Header[] headers,
                                                                           final JSONObject response) {
                                                         try {
-                                                            Log.e("login", response.toString());
+                                                            Log.e("login", "code " + response.optInt("code"));
                                                             if (response.getInt("code") == 220) {
                                                                 final JSONObject datas = response.getJSONObject("datas");
                                                                 // The "loginuser" file also holds MainActivity's
@@ -155,7 +159,27 @@ public class LoginActivity extends ParentActivity {
                                                         }
                                                         view.setEnabled(true);
                                                     }
+
+                                                    @Override
+                                                    public void onFailure(int statusCode, Header[] headers,
+                                                                          Throwable throwable, JSONObject errorResponse) {
+                                                        view.setEnabled(true);
+                                                    }
+
+                                                    @Override
+                                                    public void onFailure(int statusCode, Header[] headers,
+                                                                          Throwable throwable, JSONArray errorResponse) {
+                                                        view.setEnabled(true);
+                                                    }
+
+                                                    @Override
+                                                    public void onFailure(int statusCode, Header[] headers,
+                                                                          String responseString, Throwable throwable) {
+                                                        view.setEnabled(true);
+                                                    }
                                                 });
+                                        // The member info reply turns the button back on.
+                                        return;
                                     }
 
                                 } else if(response.getInt("code") == 403){
@@ -172,6 +196,23 @@ public class LoginActivity extends ParentActivity {
                             view.setEnabled(true);
                         }
 
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers,
+                                              Throwable throwable, JSONObject errorResponse) {
+                            view.setEnabled(true);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers,
+                                              Throwable throwable, JSONArray errorResponse) {
+                            view.setEnabled(true);
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers,
+                                              String responseString, Throwable throwable) {
+                            view.setEnabled(true);
+                        }
                     });
         }
     }

@@ -319,8 +319,8 @@ public class MainActivity extends TabActivity {
     }
 
     /**
-     * While offline this calls itself again every 2 seconds until a network appears. yitisi limits
-     * the warning toast to once per activity instance.
+     * While offline this calls itself again every 2 seconds until a network appears or the screen
+     * is destroyed. yitisi limits the warning toast to once per activity instance.
      */
     public void conection() {
         if (isNetworkConnected(this)) {
@@ -334,7 +334,7 @@ public class MainActivity extends TabActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    conection();
+                    if (!isDestroyed()) conection();
                 }
             }, 2000);
         }

@@ -301,7 +301,8 @@ public class MainbActivity extends TabActivity {
 
 
     /**
-     * Polls every 2000 ms while offline and calls init once a network is available.
+     * Polls every 2000 ms while offline and calls init once a network is available. Polling stops
+     * once the screen is destroyed.
      */
     public void conection() {
         if (isNetworkConnected(this)) {
@@ -315,7 +316,7 @@ public class MainbActivity extends TabActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    conection();
+                    if (!isDestroyed()) conection();
                 }
             }, 2000);
         }

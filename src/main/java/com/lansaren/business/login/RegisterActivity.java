@@ -227,6 +227,7 @@ public class RegisterActivity extends ParentActivity implements UploadUtil.OnUpl
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(activity, response.toString(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -250,12 +251,23 @@ public class RegisterActivity extends ParentActivity implements UploadUtil.OnUpl
     /**
      * Center-crops the picked image to 512x512, saves it as <millis>.jpg on external storage and
      * uploads that file. For example, a 2000x1500 photo is scaled to about 683x512 and then
-     * cropped to 512x512.
+     * cropped to 512x512. The photo is decoded at the largest power-of-two reduction that keeps
+     * its short side at 512 or more; a file that is no picture stops here with a toast.
      */
     private void toUploadFile() {
         progressDialog.setMessage("正在上传文件...");
         progressDialog.show();
-        Bitmap pic = BitmapFactory.decodeFile(this.picPath);
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(this.picPath, opts);
+        opts.inSampleSize = Math.max(1, Math.min(opts.outWidth, opts.outHeight) / 512);
+        opts.inJustDecodeBounds = false;
+        Bitmap pic = BitmapFactory.decodeFile(this.picPath, opts);
+        if (pic == null) {
+            progressDialog.dismiss();
+            Toast.makeText(activity, "图片无法读取", Toast.LENGTH_LONG).show();
+            return;
+        }
         pic = ThumbnailUtils.extractThumbnail(pic, 512, 512);
 
         File extDir = Environment.getExternalStorageDirectory();
@@ -290,9 +302,12 @@ public class RegisterActivity extends ParentActivity implements UploadUtil.OnUpl
                 f.delete();
             }
             FileOutputStream out = new FileOutputStream(f);
-            bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -306,6 +321,7 @@ public class RegisterActivity extends ParentActivity implements UploadUtil.OnUpl
     public void onUploadDone(int responseCode, String message) {
 
         // Only responseCode 1 is parsed. Any other code skips straight to dismissing the dialog.
+        boolean stored = false;
         if (responseCode == 1) {
             JSONObject json_result;
             try {
@@ -322,22 +338,24 @@ public class RegisterActivity extends ParentActivity implements UploadUtil.OnUpl
                     }else{
                         license_pic = datas.getString("pic");
                     }
+                    stored = true;
                 } else {
                     Toast.makeText(activity, json_result.toString(), Toast.LENGTH_LONG).show();
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             }
         }
         // The dialog is dismissed whatever the outcome. The preview update goes through the
-        // handler.
+        // handler, only for a picture the server stored.
         progressDialog.dismiss();
         Message msg = Message.obtain();
         msg.what = UPLOAD_FILE_DONE;
         msg.arg1 = responseCode;
         msg.obj = message;
-        handler.sendMessage(msg);
+        if (stored) handler.sendMessage(msg);
     }
 
     @Override

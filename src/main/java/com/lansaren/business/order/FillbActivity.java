@@ -256,12 +256,14 @@ public class FillbActivity extends ParentActivity {
                     addressFrom = data.getCharSequenceExtra("addressFrom").toString();
                     latLonPointFrom = data.getCharSequenceExtra("latLonPointFrom").toString();
                     // The pass-through stop is optional; its fields are read only when namePass is
-                    // present.
+                    // present, and a route without one drops the earlier pass stop.
                     if(data.getCharSequenceExtra("namePass")!=null){
                         namePass = data.getCharSequenceExtra("namePass").toString();
                         districtPass = data.getCharSequenceExtra("districtPass").toString();
                         addressPass = data.getCharSequenceExtra("addressPass").toString();
                         latLonPointPass = data.getCharSequenceExtra("latLonPointPass").toString();
+                    }else{
+                        namePass = "";
                     }
                     nameTo = data.getCharSequenceExtra("nameTo").toString();
                     districtTo = data.getCharSequenceExtra("districtTo").toString();

@@ -51,11 +51,11 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
     private XListView mListView;
     private Handler mHandler;
     /**
-     * Last page loaded, as reported by the server.
+     * Last page loaded, as reported by the server, in pages of size rows.
      */
     private int page = 1;
     /**
-     * Page count reported by the server.
+     * Page count reported by the server, in pages of size rows.
      */
     private int total = 1;
     /**
@@ -362,6 +362,8 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
      */
     public void getCars() {
         final Activity activity = this;
+        // The reply counts its pages in rows of the size asked for, which reload enlarges.
+        final int asked = size;
         TwitterRestClient.get(urlT + "?r=v2_1_0/order/list&page=" + page + "&size=" + size + "&token=" + dataApp.getToken(),
                 new JsonHttpResponseHandler() {
 
@@ -388,22 +390,26 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
                                             items.add(products.getJSONObject(i));
                                         }
                                     }
-                                    // Here getAdapter returns the HeaderViewListAdapter wrapper,
-                                    // so the adapter is unwrapped before notifying. The cast
-                                    // throws if the list is not wrapped.
-                                    HeaderViewListAdapter hadapter = (HeaderViewListAdapter) mListView.getAdapter();
-                                    CarArrayAdapter adapter = (CarArrayAdapter) hadapter.getWrappedAdapter();
-                                    adapter.notifyDataSetChanged();
 
                                     findViewById(R.id.nomessage_rl).setVisibility(View.GONE);
                                 } else {
-                                    findViewById(R.id.nomessage_rl).setVisibility(View.VISIBLE);
+                                    // An empty page after listed ones keeps the rows in view.
+                                    findViewById(R.id.nomessage_rl).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                                 }
+                                // Here getAdapter returns the HeaderViewListAdapter wrapper,
+                                // so the adapter is unwrapped before notifying. The cast
+                                // throws if the list is not wrapped.
+                                HeaderViewListAdapter hadapter = (HeaderViewListAdapter) mListView.getAdapter();
+                                CarArrayAdapter adapter = (CarArrayAdapter) hadapter.getWrappedAdapter();
+                                adapter.notifyDataSetChanged();
 
-                                // page and total come from the server. Load-more stays enabled
-                                // only while currentPage is below totalPage.
-                                page = datas.getInt("currentPage");
-                                total = datas.getInt("totalPage");
+                                // page and total come from the server, turned into pages of size
+                                // rows: a reload of 3 pages is page 1 of size 30, so page 3 here.
+                                // total may then count up to two pages too many, which the next
+                                // load-more corrects. Load-more stays enabled only while page is
+                                // below total.
+                                page = datas.getInt("currentPage") * asked / size;
+                                total = datas.getInt("totalPage") * asked / size;
                                 if (page >= total) {
                                     mListView.setPullLoadEnable(false);
                                 } else {
@@ -427,22 +433,26 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
                     }
 
                     // The three onFailure overloads cover an error body parsed as a JSON object,
-                    // as a JSON array, or left as a string.
+                    // as a JSON array, or left as a string. Each sets page back to the pages
+                    // still listed, so the next load-more asks for the page after them.
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONObject errorResponse) {
+                        page = items.size() / size;
                         didLoad();
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONArray errorResponse) {
+                        page = items.size() / size;
                         didLoad();
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
                                           String responseString, Throwable throwable) {
+                        page = items.size() / size;
                         didLoad();
                     }
 
@@ -600,12 +610,13 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
         // Refetch everything loaded so far in one request: with page 3 and size 10 this asks for
         // page 1 with size 30. getCars builds its URL before it returns, so page and size can be
         // restored right after the call. When the response arrives, page is set again from
-        // currentPage.
+        // currentPage, counted in pages of size rows. The emptied list is shown until then.
         int tpage = page;
         int tsize = size;
         size = page * size;
         page = 1;
         items.clear();
+        mAdapter.notifyDataSetChanged();
         getCars();
 
         page = tpage;

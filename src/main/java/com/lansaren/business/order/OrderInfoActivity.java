@@ -71,8 +71,9 @@ public class OrderInfoActivity extends ParentActivity {
 
         if(order_no != -1){
             // getOrder appends cars to items, so the list is cleared first; without this every
-            // resume would show each car again.
+            // resume would show each car again. The list is told at once.
             items.clear();
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
             getOrder();
         }
     }
@@ -157,7 +158,7 @@ public class OrderInfoActivity extends ParentActivity {
 
                         // Sets the list height to the sum of every row's measured height plus the
                         // dividers between rows, so all rows show at full height. For example, 3
-                        // rows of 120px with a 2px divider give 360 + 2 * 2 = 364.
+                        // rows of 120px with a 2px divider give 360 + 2 * 2 = 364, and no rows give 0.
                         int totalHeight = 0;
                         for (int i = 0; i < mAdapter.getCount(); i++) {
                             // Passing null as convertView inflates a fresh row for measuring;
@@ -169,7 +170,7 @@ public class OrderInfoActivity extends ParentActivity {
                         ViewGroup.LayoutParams params = mListView.getLayoutParams();
                         // The cast below requires the list's parent to give MarginLayoutParams, or
                         // it throws ClassCastException.
-                        params.height = totalHeight+ (mListView.getDividerHeight() * (mListView.getCount() - 1));
+                        params.height = totalHeight+ (mListView.getDividerHeight() * Math.max(0, mListView.getCount() - 1));
                         ((ViewGroup.MarginLayoutParams) params).setMargins(10, 10, 10, 10);
                         mListView.setLayoutParams(params);
 
