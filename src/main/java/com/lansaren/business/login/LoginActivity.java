@@ -98,7 +98,7 @@ public class LoginActivity extends ParentActivity {
             final LoginActivity activity = this;
             TwitterRestClient.post(
                     urlT + "?r=v2_1_0/login/index", params,
-                    new JsonHttpResponseHandler() {
+                    new ButtonReplyHandler(view) {
                         @Override
                         public void onSuccess(int statusCode,
                                               org.apache.http.Header[] headers,
@@ -127,7 +127,7 @@ public class LoginActivity extends ParentActivity {
                                         // contain characters that need URL escaping.
                                         TwitterRestClient.get(
                                                 urlT + "?r=v2_1_0/member/info&token="+token,
-                                                new JsonHttpResponseHandler() {
+                                                new ButtonReplyHandler(view) {
                                                     @Override
                                                     public void onSuccess(int statusCode,
                                                                           org.apache.http.Header[] headers,
@@ -159,24 +159,6 @@ public class LoginActivity extends ParentActivity {
                                                         }
                                                         view.setEnabled(true);
                                                     }
-
-                                                    @Override
-                                                    public void onFailure(int statusCode, Header[] headers,
-                                                                          Throwable throwable, JSONObject errorResponse) {
-                                                        view.setEnabled(true);
-                                                    }
-
-                                                    @Override
-                                                    public void onFailure(int statusCode, Header[] headers,
-                                                                          Throwable throwable, JSONArray errorResponse) {
-                                                        view.setEnabled(true);
-                                                    }
-
-                                                    @Override
-                                                    public void onFailure(int statusCode, Header[] headers,
-                                                                          String responseString, Throwable throwable) {
-                                                        view.setEnabled(true);
-                                                    }
                                                 });
                                         // The member info reply turns the button back on.
                                         return;
@@ -196,24 +178,37 @@ public class LoginActivity extends ParentActivity {
                             view.setEnabled(true);
                         }
 
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers,
-                                              Throwable throwable, JSONObject errorResponse) {
-                            view.setEnabled(true);
-                        }
-
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers,
-                                              Throwable throwable, JSONArray errorResponse) {
-                            view.setEnabled(true);
-                        }
-
-                        @Override
-                        public void onFailure(int statusCode, Header[] headers,
-                                              String responseString, Throwable throwable) {
-                            view.setEnabled(true);
-                        }
                     });
+        }
+    }
+
+    /**
+     * A reply handler that turns the login button back on after any failure: an error body read
+     * as an object, an array or text, or no answer at all.
+     */
+    private abstract static class ButtonReplyHandler extends JsonHttpResponseHandler {
+        private final View button;
+
+        ButtonReplyHandler(View button) {
+            this.button = button;
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers,
+                              Throwable throwable, JSONObject errorResponse) {
+            button.setEnabled(true);
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers,
+                              Throwable throwable, JSONArray errorResponse) {
+            button.setEnabled(true);
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers,
+                              String responseString, Throwable throwable) {
+            button.setEnabled(true);
         }
     }
 
