@@ -43,7 +43,7 @@ public class DataApplication extends Application {
         this.token = token;
     }
 
-    public JSONObject getUser_2() {
+    public JSONObject getLoginUser() {
         return user;
     }
 

@@ -49,7 +49,7 @@ public class ParentActivity extends Activity {
      * With no stored user this opens LoginActivity and returns false.
      */
     public boolean isLogin() {
-        if (dataApp.getUser_2() == null) {
+        if (dataApp.getLoginUser() == null) {
             toLogin();
             return false;
         }

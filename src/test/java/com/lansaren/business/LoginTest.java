@@ -60,7 +60,7 @@ public class LoginTest extends AppTest {
         app().setUser(null);
         app().setToken(null);
         app().onCreate();
-        assertEquals("13800000001", app().getUser_2().getString("contact_number"));
+        assertEquals("13800000001", app().getLoginUser().getString("contact_number"));
         assertNotNull(app().getToken());
     }
 
@@ -78,7 +78,7 @@ public class LoginTest extends AppTest {
         final LoginActivity wrong = loginWithCode(BUSINESS_PHONE, false);
         waitForToast("验证码错误");
         assertFalse(wrong.isFinishing());
-        assertNull(app().getUser_2());
+        assertNull(app().getLoginUser());
 
         // No answer at all turns the button back on too.
         backend.stop();
@@ -92,7 +92,7 @@ public class LoginTest extends AppTest {
         LoginActivity login = loginWithCode(NEW_PHONE, true);
         waitFor(login::isFinishing);
         final RegisterActivity register = next(RegisterActivity.class);
-        assertNull(app().getUser_2());
+        assertNull(app().getLoginUser());
 
         click(register, R.id.card_pic_btn);
         upload(register, R.id.card_pic_img);

@@ -197,7 +197,7 @@ public class MainActivity extends TabActivity {
      */
     public boolean isLogin() {
         boolean r = true;
-        if (dataApp.getUser_2() == null) {
+        if (dataApp.getLoginUser() == null) {
             Intent intent = new Intent(this, LoginActivity.class);
 
             startActivity(intent);

@@ -204,7 +204,7 @@ public class MainbActivity extends TabActivity {
     public boolean isLogin() {
         // This check has a side effect: with no user it starts LoginActivity as well as returning
         // false.
-        if (dataApp.getUser_2() == null) {
+        if (dataApp.getLoginUser() == null) {
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             return false;

@@ -76,8 +76,8 @@ public class FillbActivity extends ParentActivity {
         try {
 	        // Name and phone are prefilled from the account's brand_name and contact_number; if
 	        // either key is missing, the later fields stay empty and creatOrder asks for them.
-	        name = dataApp.getUser_2().getString("brand_name");
-	        phone = dataApp.getUser_2().getString("contact_number");
+	        name = dataApp.getLoginUser().getString("brand_name");
+	        phone = dataApp.getLoginUser().getString("contact_number");
 	        ((Button) findViewById(R.id.name_btn)).setText(name);
 	        ((Button) findViewById(R.id.phone_btn)).setText(phone);
         } catch (JSONException e) {
