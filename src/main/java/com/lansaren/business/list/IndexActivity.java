@@ -288,19 +288,19 @@ public class IndexActivity extends ParentActivity implements View.OnClickListene
         if(dataApp.isToOrderList()){
             dataApp.setToOrderList(false);
         }
-        // Message 1 is MSG_UPDATE_IMAGE and restarts banner rotation after 3 s. Rotation runs only
-        // when there is more than one banner. A silence queued by a pause just before is dropped.
-        handler.removeMessages(2);
-        if (tips!=null&&tips.length>1)   handler.sendEmptyMessageDelayed(1,3000);
+        // Restarts banner rotation after 3 s. Rotation runs only when there is more than one
+        // banner. A silence queued by a pause just before is dropped.
+        handler.removeMessages(RotationHandler.MSG_KEEP_SILENT);
+        if (tips!=null&&tips.length>1)   handler.sendEmptyMessageDelayed(RotationHandler.MSG_UPDATE_IMAGE,RotationHandler.MSG_DELAY);
         JPushInterface.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Message 2 is MSG_KEEP_SILENT. When it arrives, the handler drops any pending update and
-        // queues none, so rotation stops.
-        if (tips!=null&&tips.length>1)   handler.sendEmptyMessageDelayed(2,3000);
+        // When MSG_KEEP_SILENT arrives, the handler drops any pending update and queues none, so
+        // rotation stops.
+        if (tips!=null&&tips.length>1)   handler.sendEmptyMessageDelayed(RotationHandler.MSG_KEEP_SILENT,RotationHandler.MSG_DELAY);
         JPushInterface.onPause(this);
     }
 
@@ -392,15 +392,14 @@ public class IndexActivity extends ParentActivity implements View.OnClickListene
                     @Override
                     public void onPageScrollStateChanged(int state) {
                         switch (state) {
-                            case 0://什么都没做
-                                // State 0 is idle: rotation resumes 3 s after the user stops
-                                // dragging.
-                                handler.sendEmptyMessageDelayed(1,3000);
+                            case ViewPager.SCROLL_STATE_IDLE://什么都没做
+                                // Rotation resumes 3 s after the user stops dragging.
+                                handler.sendEmptyMessageDelayed(RotationHandler.MSG_UPDATE_IMAGE,RotationHandler.MSG_DELAY);
                                 break;
-                            case 1://开始滑动
-                                // State 1 is dragging: this message makes the handler drop the
-                                // pending advance, so the page does not move under the finger.
-                                handler.sendEmptyMessage(2);
+                            case ViewPager.SCROLL_STATE_DRAGGING://开始滑动
+                                // This message makes the handler drop the pending advance, so the
+                                // page does not move under the finger.
+                                handler.sendEmptyMessage(RotationHandler.MSG_KEEP_SILENT);
                                 break;
                         }
                     }
@@ -430,7 +429,7 @@ public class IndexActivity extends ParentActivity implements View.OnClickListene
                 }
                 index_viewpager.setCurrentItem(0);
 
-                handler.sendEmptyMessageDelayed(1,3000);
+                handler.sendEmptyMessageDelayed(RotationHandler.MSG_UPDATE_IMAGE,RotationHandler.MSG_DELAY);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -452,33 +451,33 @@ public class IndexActivity extends ParentActivity implements View.OnClickListene
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // If the activity has already been collected, the message is ignored.
-            IndexActivity views = weakReference.get();
-            if(views!=null){
+            IndexActivity activity = weakReference.get();
+            if(activity!=null){
                 // Every message first drops any queued advance, so at most one MSG_UPDATE_IMAGE is
                 // ever pending.
-                if(views.handler.hasMessages(MSG_UPDATE_IMAGE)){
-                    views.handler.removeMessages(MSG_UPDATE_IMAGE);
+                if(activity.handler.hasMessages(MSG_UPDATE_IMAGE)){
+                    activity.handler.removeMessages(MSG_UPDATE_IMAGE);
                 }
                 switch(msg.what){
                     case MSG_UPDATE_IMAGE:
                         // Wraps around at the banner count. For 3 banners the order is 0, 1, 2, 0,
                         // and so on.
                         currentItem++;
-                        if(currentItem>=views.tips.length){
+                        if(currentItem>=activity.tips.length){
                             currentItem=0;
                         }
-                        views.index_viewpager.setCurrentItem(currentItem);
-                        views.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
+                        activity.index_viewpager.setCurrentItem(currentItem);
+                        activity.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
                         break;
                     case MSG_KEEP_SILENT:
                         break;
                     case MSG_BREAK_SILENT:
-                        views.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
+                        activity.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
                         break;
                     case MSG_PAGE_CHANGED:
                         // The next advance counts from the page now shown.
                         currentItem = msg.arg1;
-                        views.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
+                        activity.handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
                         break;
                 }
             }
@@ -488,9 +487,9 @@ public class IndexActivity extends ParentActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // The tag is the banner JSON set in banner(); it is sent as a string extra under "datas".
-        JSONObject activitie=(JSONObject)v.getTag();
+        JSONObject banner=(JSONObject)v.getTag();
         Intent    intent = new Intent(this,WebviewActivity.class);
-        intent.putExtra("datas", activitie.toString());
+        intent.putExtra("datas", banner.toString());
         startActivity(intent);
     }
 }
