@@ -98,40 +98,31 @@ public class MainbActivity extends TabActivity {
 
         // The order of addTab calls fixes the indices used everywhere: 0 找找, 1 订单, 2 小秘, 3 优惠券, 4
         // 我的. Indicators are empty because the radio buttons act as the tab bar.
-        TabHost.TabSpec localTabSpec1 = mTabHost.newTabSpec("找找").setIndicator("").setContent(new Intent(MainbActivity.this, IndexActivity.class));
-        mTabHost.addTab(localTabSpec1);
+        mTabHost.addTab(mTabHost.newTabSpec("找找").setIndicator("").setContent(new Intent(MainbActivity.this, IndexActivity.class)));
 
-        TabHost.TabSpec localTabSpec2 = mTabHost.newTabSpec("订单").setIndicator("").setContent(new Intent(MainbActivity.this, MyOrderActivity.class));
-        mTabHost.addTab(localTabSpec2);
+        mTabHost.addTab(mTabHost.newTabSpec("订单").setIndicator("").setContent(new Intent(MainbActivity.this, MyOrderActivity.class)));
 
-        TabHost.TabSpec localTabSpec3 = mTabHost.newTabSpec("小秘").setIndicator("").setContent(new Intent(MainbActivity.this, IndexActivity.class));
-        mTabHost.addTab(localTabSpec3);
+        mTabHost.addTab(mTabHost.newTabSpec("小秘").setIndicator("").setContent(new Intent(MainbActivity.this, IndexActivity.class)));
 
-        TabHost.TabSpec localTabSpec4 = mTabHost.newTabSpec("优惠券").setIndicator("").setContent(new Intent(MainbActivity.this, MyCouponActivity.class));
-        mTabHost.addTab(localTabSpec4);
+        mTabHost.addTab(mTabHost.newTabSpec("优惠券").setIndicator("").setContent(new Intent(MainbActivity.this, MyCouponActivity.class)));
 
-        TabHost.TabSpec localTabSpec5 = mTabHost.newTabSpec("我的").setIndicator("").setContent(new Intent(MainbActivity.this, SetActivity.class));
-        mTabHost.addTab(localTabSpec5);
+        mTabHost.addTab(mTabHost.newTabSpec("我的").setIndicator("").setContent(new Intent(MainbActivity.this, SetActivity.class)));
 
         Intent loadingIntent;
 
         loadingIntent = new Intent(this, FirstCarActivity.class);
         // Tabs 5 to 8 (FirstCar, Package, Promotion, Picture) all share the tag "", so a lookup by
         // tag cannot tell them apart. Select them by index 5 to 8.
-        TabHost.TabSpec firstCarTab = mTabHost.newTabSpec("").setIndicator("").setContent(loadingIntent);
-        mTabHost.addTab(firstCarTab);
+        mTabHost.addTab(mTabHost.newTabSpec("").setIndicator("").setContent(loadingIntent));
 
         loadingIntent = new Intent(this, PackageActivity.class);
-        TabHost.TabSpec packageTab = mTabHost.newTabSpec("").setIndicator("").setContent(loadingIntent);
-        mTabHost.addTab(packageTab);
+        mTabHost.addTab(mTabHost.newTabSpec("").setIndicator("").setContent(loadingIntent));
 
         loadingIntent = new Intent(this, PromotionActivity.class);
-        TabHost.TabSpec promotionTab = mTabHost.newTabSpec("").setIndicator("").setContent(loadingIntent);
-        mTabHost.addTab(promotionTab);
+        mTabHost.addTab(mTabHost.newTabSpec("").setIndicator("").setContent(loadingIntent));
 
         loadingIntent = new Intent(this, PictureActivity.class);
-        TabHost.TabSpec pictureTab = mTabHost.newTabSpec("").setIndicator("").setContent(loadingIntent);
-        mTabHost.addTab(pictureTab);
+        mTabHost.addTab(mTabHost.newTabSpec("").setIndicator("").setContent(loadingIntent));
 
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -269,15 +260,15 @@ public class MainbActivity extends TabActivity {
 
         guideViewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
                 // Page 3 is the last of the four pages, so the start button appears only there.
                 // Adding pages means changing this index.
-                if (arg0 == 3) {
+                if (position == 3) {
                     findViewById(R.id.began_btn).setVisibility(View.VISIBLE);
                 } else {
                     findViewById(R.id.began_btn).setVisibility(View.GONE);
@@ -285,7 +276,7 @@ public class MainbActivity extends TabActivity {
 
                 // Exactly one dot is focused, the one matching the selected page.
                 for (int n = 0; n < tips.length; n++) {
-                    if (n == arg0) {
+                    if (n == position) {
                         tips[n].setBackgroundResource(R.mipmap.page_indicator_focused);
                     } else {
                         tips[n].setBackgroundResource(R.mipmap.page_indicator_unfocused);
@@ -294,7 +285,7 @@ public class MainbActivity extends TabActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
