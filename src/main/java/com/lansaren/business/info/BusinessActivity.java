@@ -127,7 +127,7 @@ public class BusinessActivity extends ParentActivity {
 		            	casesGridView.setAdapter(adapt);  
 		            	casesGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 		            		@Override
-		            		public void onItemClick(AdapterView<?> adapt, View view, int position,long arg3) {    
+		            		public void onItemClick(AdapterView<?> adapt, View view, int position,long id) {    
 		                		view.setSelected(true);   
 		            			// case_id is kept as a String and parsed here. A non-numeric value
 		            			// throws NumberFormatException.

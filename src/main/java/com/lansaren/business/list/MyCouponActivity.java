@@ -69,7 +69,7 @@ public class MyCouponActivity extends ParentActivity implements XListView.IXList
         mListView.setXListViewListener(this);
         final Context activity = this;
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is the list header, so rows are offset by one. Positions outside the
                 // loaded items, such as the footer, are ignored.
                 if (position > 0 && position <= items.size()) {

@@ -280,9 +280,9 @@ public class MainActivity extends TabActivity {
         guideViewpager
                 .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageSelected(int arg0) {
+                    public void onPageSelected(int position) {
                         // 设置底部小点选中状态
-                        if (arg0 == tips.length - 1) {
+                        if (position == tips.length - 1) {
                             MainActivity.this.findViewById(R.id.began_btn)
                                     .setVisibility(View.VISIBLE);
                         } else {
@@ -290,7 +290,7 @@ public class MainActivity extends TabActivity {
                                     .setVisibility(View.GONE);
                         }
                         for (int i = 0; i < tips.length; i++) {
-                            if (i == arg0) {
+                            if (i == position) {
                                 tips[i]
                                         .setBackgroundResource(R.mipmap.page_indicator_focused);
                             } else {
@@ -301,12 +301,12 @@ public class MainActivity extends TabActivity {
                     }
 
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void onPageScrollStateChanged(int arg0) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
                 });
