@@ -57,7 +57,7 @@ public class CreatReviewsActivity extends ParentActivity {
             final Activity activity = this;
             EditText detail_txt = (EditText) findViewById(R.id.detail_txt);
             if (detail_txt.getText().toString().equals("")) {
-                Toast.makeText(this, "请填写留言内容", 1).show();
+                Toast.makeText(this, "请填写留言内容", Toast.LENGTH_LONG).show();
             } else {
                 RequestParams params = new RequestParams();
                 params.add("orderid", String.valueOf(order_no));
@@ -76,7 +76,7 @@ public class CreatReviewsActivity extends ParentActivity {
                             } else if (response.getInt("code") == 301) {
                                 CreatReviewsActivity.this.toLogin();
                             }else {
-                                Toast.makeText(activity, response.getString("message"), 1).show();
+                                Toast.makeText(activity, response.getString("message"), Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
