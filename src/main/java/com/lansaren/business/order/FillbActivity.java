@@ -289,8 +289,8 @@ public class FillbActivity extends ParentActivity {
                     tstr+= m+"分钟";
                     TextView gonglishu_lab = (TextView) findViewById(R.id.gonglishu_lab);
                     gonglishu_lab.setText(distance+"公里 "+tstr);
-                    int left = (int) ((distance*dip2px(this,240))/120);
-                    if(distance > 120) left = (int) ((dip2px(this,240)*120)/120);
+                    int left = (distance*dip2px(this,240))/120;
+                    if(distance > 120) left = (dip2px(this,240)*120)/120;
                     cargo.setVisibility(View.VISIBLE);
                     TranslateAnimation animation = new TranslateAnimation(0,left,0,0);
                     animation.setDuration(1000);
@@ -303,7 +303,7 @@ public class FillbActivity extends ParentActivity {
                     // Past 60 km the icon has passed the track's midpoint, so the distance label
                     // is shifted 120dp as well.
                     if(distance > 60) {
-                        int leftfrom = (int) dip2px(this,120);
+                        int leftfrom = dip2px(this,120);
                         TranslateAnimation animation1 = new TranslateAnimation(0,leftfrom,0,0);
                         animation1.setDuration(1000);
                         animation1.setRepeatCount(0);
@@ -393,7 +393,7 @@ public class FillbActivity extends ParentActivity {
 	        // The button is greyed out and disabled while the request is pending so a second tap
 	        // cannot submit the same order twice; every reply that leaves the form open restores it.
 	        view.setEnabled(false);
-	        view.setAlpha((float) 0.5);
+	        view.setAlpha(0.5f);
 	        findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
             // The request code becomes the value of the "r" query parameter appended to urlT; the
             // endpoint path is part of the request, not a separate setting.
@@ -418,7 +418,7 @@ public class FillbActivity extends ParentActivity {
                     }
                     if(!activity.isFinishing()){
                     	view.setEnabled(true);
-  	                    view.setAlpha((float) 1.0);
+  	                    view.setAlpha(1f);
                     }
                     findViewById(R.id.progressBar).setVisibility(View.GONE);
                 }
@@ -429,7 +429,7 @@ public class FillbActivity extends ParentActivity {
             	public void onFailure(int statusCode, Header[] headers,
             			Throwable throwable, JSONObject errorResponse) {
             		view.setEnabled(true);
-  	                view.setAlpha((float) 1.0);
+  	                view.setAlpha(1f);
             		findViewById(R.id.progressBar).setVisibility(View.GONE);
             	}
 
@@ -437,7 +437,7 @@ public class FillbActivity extends ParentActivity {
             	public void onFailure(int statusCode, Header[] headers,
             			Throwable throwable, JSONArray errorResponse) {
             		view.setEnabled(true);
-  	                view.setAlpha((float) 1.0);
+  	                view.setAlpha(1f);
                		findViewById(R.id.progressBar).setVisibility(View.GONE);
             	}
 
@@ -445,7 +445,7 @@ public class FillbActivity extends ParentActivity {
             	public void onFailure(int statusCode, Header[] headers,
             			String responseString, Throwable throwable) {
 					view.setEnabled(true);
-  	                view.setAlpha((float) 1.0);
+  	                view.setAlpha(1f);
                		findViewById(R.id.progressBar).setVisibility(View.GONE);
             	}
             });
