@@ -29,6 +29,7 @@ import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.pingplusplus.android.PaymentActivity;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class OrderInfoActivity extends ParentActivity {
                 try {
                     if(response.getInt("code") == 220) {
                         data = response.getJSONObject("datas");
-                        ((TextView) findViewById(R.id.linkman_lab)).setText("" + data.getString("linkman"));
+                        ((TextView) findViewById(R.id.linkman_lab)).setText(data.getString("linkman"));
                         ((TextView) findViewById(R.id.use_date_lab)).setText("用车日期:" + data.getString("use_date"));
                         ((TextView) findViewById(R.id.use_time_lab)).setText("集合时间:" + data.getString("use_time"));
                         ((TextView) findViewById(R.id.order_no_lab)).setText("订单号:" + data.getString("order_no"));
@@ -425,8 +426,8 @@ public class OrderInfoActivity extends ParentActivity {
                         intent.setComponent(componentName);
                         // The charge JSON from "datas" is passed as a string under the charge
                         // extra key.
-                        intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", response.getString("datas"));
-                        Log.e("", response.getString("datas").toString());
+                        intent.putExtra(PaymentActivity.EXTRA_CHARGE, response.getString("datas"));
+                        Log.e("", response.getString("datas"));
                         // The result comes back to onActivityResult under REQUEST_CODE_PAYMENT.
                         startActivityForResult(intent, REQUEST_CODE_PAYMENT);
                     }else if(response.getInt("code") == 301) {
@@ -464,14 +465,12 @@ public class OrderInfoActivity extends ParentActivity {
         // Only a RESULT_OK whose pay_result is "success" (any case) opens SuccessActivity; every
         // other payment outcome does nothing here.
         if(requestCode == REQUEST_CODE_PAYMENT) {
-            if (requestCode == REQUEST_CODE_PAYMENT) {
-                if (resultCode == Activity.RESULT_OK) {
-                    String result = data.getExtras().getString("pay_result");
-                    //处理返回值
-                    if (result.equalsIgnoreCase("success")) {
-                        Intent intent = new Intent(this, SuccessActivity.class);
-                        startActivity(intent);
-                    }
+            if (resultCode == Activity.RESULT_OK) {
+                String result = data.getExtras().getString("pay_result");
+                //处理返回值
+                if (result.equalsIgnoreCase("success")) {
+                    Intent intent = new Intent(this, SuccessActivity.class);
+                    startActivity(intent);
                 }
             }
         }else{
