@@ -41,7 +41,6 @@ public class LoginActivity extends ParentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loginb);
         securityCodeBtn = (Button) findViewById(R.id.securityCodeBtn);
-        securityCodeBtn = (Button) findViewById(R.id.securityCodeBtn);
         loginbt = (Button) findViewById(R.id.loginbt);
         EditText et = (EditText) findViewById(R.id.username);
         et.addTextChangedListener(new TextWatcher() {
@@ -101,7 +100,7 @@ public class LoginActivity extends ParentActivity {
                     new ButtonReplyHandler(view) {
                         @Override
                         public void onSuccess(int statusCode,
-                                              org.apache.http.Header[] headers,
+                                              Header[] headers,
                                               final JSONObject response) {
                             try {
                                 Log.e("login", "code " + response.optInt("code"));
@@ -130,7 +129,7 @@ public class LoginActivity extends ParentActivity {
                                                 new ButtonReplyHandler(view) {
                                                     @Override
                                                     public void onSuccess(int statusCode,
-                                                                          org.apache.http.Header[] headers,
+                                                                          Header[] headers,
                                                                           final JSONObject response) {
                                                         try {
                                                             Log.e("login", "code " + response.optInt("code"));
@@ -228,7 +227,7 @@ public class LoginActivity extends ParentActivity {
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode,
-                                          org.apache.http.Header[] headers,
+                                          Header[] headers,
                                           final JSONObject response) {
                         try {
                             Toast.makeText(activity,
