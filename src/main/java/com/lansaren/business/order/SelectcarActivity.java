@@ -61,7 +61,7 @@ public class SelectcarActivity extends ParentActivity {
         list2 = (ListView)findViewById(R.id.list2);
         list3 = (ListView)findViewById(R.id.list3);
 
-        final SelectcarActivity activity1 = SelectcarActivity.this;
+        final SelectcarActivity activity = SelectcarActivity.this;
 
         // Amount rows are built locally, not fetched: position 0 holds amount 1 and position 99
         // holds amount 100.
@@ -86,13 +86,13 @@ public class SelectcarActivity extends ParentActivity {
                     // An amount submits only once a model is chosen. Tapping a group clears the
                     // model, so a model must be picked again after each group change.
                     if (model_id == 0) {
-                        Toast.makeText(activity1, "请选择车型", Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, "请选择车型", Toast.LENGTH_LONG).show();
                     } else {
                         // The holder's dic is the item bound to this row, so the value matches the
                         // tapped row even after recycling.
                         CarViewHolder holder = (CarViewHolder)view.getTag();
                         amount = holder.dic.getInt("amount");
-                        activity1.submit();
+                        activity.submit();
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -145,7 +145,7 @@ public class SelectcarActivity extends ParentActivity {
                             e.printStackTrace();
                         }
                     }
-                    CarArrayAdapter  rAdapter = new CarArrayAdapter(activity1, RESOURCEID, ritems);
+                    CarArrayAdapter  rAdapter = new CarArrayAdapter(activity, RESOURCEID, ritems);
                     list2.setAdapter(rAdapter);
 
                 }catch(Exception e){
@@ -177,7 +177,7 @@ public class SelectcarActivity extends ParentActivity {
                                 e.printStackTrace();
                             }
                         }
-                        CarArrayAdapter sAdapter = new CarArrayAdapter(activity1, RESOURCEID, items);
+                        CarArrayAdapter sAdapter = new CarArrayAdapter(activity, RESOURCEID, items);
                         list1.setAdapter(sAdapter);
                         // With an empty datas array list1 is empty and list2 keeps no adapter, so
                         // no model can be chosen.
@@ -191,11 +191,11 @@ public class SelectcarActivity extends ParentActivity {
                                     e.printStackTrace();
                                 }
                             }
-                            CarArrayAdapter  rAdapter = new CarArrayAdapter(activity1, RESOURCEID, ritems);
+                            CarArrayAdapter  rAdapter = new CarArrayAdapter(activity, RESOURCEID, ritems);
                             list2.setAdapter(rAdapter);
                         }
                     } else {
-                        Toast.makeText(activity1, response.getString("message"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, response.getString("message"), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
