@@ -37,7 +37,7 @@ public class BusinessActivity extends ParentActivity {
 	private boolean storyZhan = false;
 	// 0: not received, 10: received, 20: used
 	private int is_receive;
-	private int product_id;
+	private int partner_id;
 	private int id;
 	private JSONObject data; 
 	private int storyHeight = 0;   
@@ -50,13 +50,13 @@ public class BusinessActivity extends ParentActivity {
 
     	// The partner id comes from the "partner_id" extra. A missing extra or id leaves both at
     	// -1 and skips the detail request.
-    	product_id = intent.getIntExtra("partner_id", -1); 
+    	partner_id = intent.getIntExtra("partner_id", -1); 
     	id = intent.getIntExtra("id", -1);  
     	// A missing extra is treated as not received.
     	is_receive = intent.getIntExtra("is_receive", 0);  
 
-    	if(product_id != -1 && id != -1) {
-    		getCar();    
+    	if(partner_id != -1 && id != -1) {
+    		getPartner();    
 		} 
     	if(is_receive==10){
     		((Button)findViewById(R.id.join)).setText("立即使用");
@@ -67,9 +67,9 @@ public class BusinessActivity extends ParentActivity {
 		}
     }
     
-    void getCar() {
+    void getPartner() {
     	final BusinessActivity activity = this;
-    	TwitterRestClient.get(urlT+"?r=partner/detail&id="+product_id+"&token="+dataApp.getToken(),
+    	TwitterRestClient.get(urlT+"?r=partner/detail&id="+partner_id+"&token="+dataApp.getToken(),
     			new JsonHttpResponseHandler() { 
 			@Override 
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) { 
@@ -173,20 +173,20 @@ public class BusinessActivity extends ParentActivity {
      */
     public void moreDesc(View view){
 		final ImageButton btn = (ImageButton)view;
-        final TextView xinrencontent = (TextView)findViewById(R.id.desc_lab); 
+        final TextView descLab = (TextView)findViewById(R.id.desc_lab); 
         LinearLayout.LayoutParams params;
         if(storyZhan) {
 			btn.setImageResource(R.mipmap.top_r_);
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, storyHeight);
-			xinrencontent.setLayoutParams(params);
+			descLab.setLayoutParams(params);
 		} else {
 			btn.setImageResource(R.mipmap.top_r);
-			LinearLayout.LayoutParams pm=(LinearLayout.LayoutParams)xinrencontent.getLayoutParams();
+			LinearLayout.LayoutParams pm=(LinearLayout.LayoutParams)descLab.getLayoutParams();
 			// The collapsed height is saved only when expanding, so collapsing restores the height
 			// that was there before.
 			storyHeight = pm.height;
 			params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			xinrencontent.setLayoutParams(params);
+			descLab.setLayoutParams(params);
 		} 
         storyZhan = !storyZhan;
 	}

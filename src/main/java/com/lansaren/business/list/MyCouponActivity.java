@@ -97,7 +97,7 @@ public class MyCouponActivity extends ParentActivity implements XListView.IXList
         AnimateFirstDisplayListener.displayedImages.clear();
     }
 
-    void getCars() {
+    void getCoupons() {
         final Context context = this;
         TwitterRestClient.get(urlT+"?r=v2_1_0/member/coupon-list&page="+page+"&size="+size+"&token=" + dataApp.getToken(), new JsonHttpResponseHandler() {
             @Override
@@ -185,7 +185,7 @@ public class MyCouponActivity extends ParentActivity implements XListView.IXList
                 // Refresh always restarts from page 1; the 2 ms post defers the request out of the
                 // listener callback.
                 page = 1;
-                getCars();
+                getCoupons();
             }
         }, 2);
     }
@@ -197,7 +197,7 @@ public class MyCouponActivity extends ParentActivity implements XListView.IXList
             public void run() {
                 // Load-more asks for the page after the last currentPage the server reported.
                 page = page + 1;
-                getCars();
+                getCoupons();
             }
         }, 2);
     }

@@ -88,7 +88,7 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
     private void listviewInit() {
         mListView = (XListView) findViewById(R.id.order_list);
         mListView.setPullLoadEnable(true);
-        // Load-more starts off. getCars turns it on once a response shows more pages remain.
+        // Load-more starts off. getOrders turns it on once a response shows more pages remain.
         mListView.setPullLoadEnable(false);
 
         mAdapter = new CarArrayAdapter(this, RESOURCEID, items);
@@ -148,7 +148,7 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
         @Override
         public int getCount() {
             // Count and items come from the activity's items list, the same list passed to super.
-            // This lets getCars change it and then call notifyDataSetChanged.
+            // This lets getOrders change it and then call notifyDataSetChanged.
             return items.size();
         }
 
@@ -360,7 +360,7 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
     /**
      * 从服务器获取订单列表
      */
-    public void getCars() {
+    public void getOrders() {
         final Activity activity = this;
         // The reply counts its pages in rows of the size asked for, which reload enlarges.
         final int asked = size;
@@ -384,10 +384,10 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
                                 }
 
                                 if (!datas.isNull("resultList") && datas.getJSONArray("resultList").length() != 0) {
-                                    JSONArray products = datas.getJSONArray("resultList");
-                                    if (products.length() > 0) {
-                                        for (int i = 0; i < products.length(); i++) {
-                                            items.add(products.getJSONObject(i));
+                                    JSONArray orders = datas.getJSONArray("resultList");
+                                    if (orders.length() > 0) {
+                                        for (int i = 0; i < orders.length(); i++) {
+                                            items.add(orders.getJSONObject(i));
                                         }
                                     }
 
@@ -608,7 +608,7 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
 
     public void reload() {
         // Refetch everything loaded so far in one request: with page 3 and size 10 this asks for
-        // page 1 with size 30. getCars builds its URL before it returns, so page and size can be
+        // page 1 with size 30. getOrders builds its URL before it returns, so page and size can be
         // restored right after the call. When the response arrives, page is set again from
         // currentPage, counted in pages of size rows. The emptied list is shown until then.
         int tpage = page;
@@ -617,7 +617,7 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
         page = 1;
         items.clear();
         mAdapter.notifyDataSetChanged();
-        getCars();
+        getOrders();
 
         page = tpage;
         size = tsize;
@@ -642,7 +642,7 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
             @Override
             public void run() {
                 page = 1;
-                getCars();
+                getOrders();
             }
         }, 2);
     }
@@ -656,7 +656,7 @@ public class MyOrderActivity extends ParentActivity implements XListView.IXListV
                 // page is advanced before the request, and a successful response then overwrites
                 // it with currentPage.
                 page++;
-                getCars();
+                getOrders();
             }
         }, 2);
     }
