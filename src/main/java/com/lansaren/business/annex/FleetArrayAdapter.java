@@ -55,8 +55,7 @@ public class FleetArrayAdapter extends ArrayAdapter {
 		if (convertView == null) { 
 			newsView = new FleetItem(getContext());
 	  
-			String inflater = Context.LAYOUT_INFLATER_SERVICE; 
-			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(inflater); 
+			LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 			vi.inflate(RESOURCEID, newsView, true);	
 			RelativeLayout holder = (RelativeLayout)newsView.findViewById(R.id.holder);
 			holder.setOnClickListener(activity); 
